@@ -3,6 +3,7 @@ package com.evriren;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -12,13 +13,18 @@ import com.facebook.GraphResponse;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.widget.GameRequestDialog;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -126,12 +132,117 @@ class FacebookManager
 		 }
 	 }
 	
-	public void getFriends(int friendsGameStatus, int completeCallbackAddress) 
+	/**
+	 * Reports the signed-in user's friends as a plist array of dictionaries with "id" and "name".
+	 * friendsGameStatus 0 gives all of them, 1 those who play this game, 2 those who don't.
+	 */
+	public void getFriends(final int friendsGameStatus, int completeCallbackAddress) 
 	{	
+		final AMTActivity activity = AMTActivity.get();		
+		if (activity != null && (mCanChangeAction || mAction == Action.aNum))
+		{
+			mCanChangeAction = false;
+			mCompleteCallbackAddress = completeCallbackAddress;
+			mAction = Action.GetFriends;
+			try
+			{
+				AccessToken token = AccessToken.getCurrentAccessToken();
+				if ( token == null )
+				{
+					throw new FacebookException("Not logged in");
+				}
+				GraphRequest request = GraphRequest.newMyFriendsRequest(token, new GraphRequest.GraphJSONArrayCallback()
+				{
+					public void onCompleted(JSONArray objects, GraphResponse response) 
+					{
+						try
+						{
+							if ( response.getError() != null )
+							{
+								throw new FacebookException(response.getError().getErrorMessage());
+							}
+							List<Object> friends = new ArrayList<Object>();
+							for ( int i = 0; i < objects.length(); ++i )
+							{
+								JSONObject object = objects.getJSONObject(i);
+								boolean installed = object.optBoolean("installed", false);
+								if ( friendsGameStatus == 0 || (friendsGameStatus == 1) == installed )
+								{
+									Map<String, Object> friend = new HashMap<String, Object>();
+									friend.put("id", object.getString("id"));
+									friend.put("name", object.getString("name"));
+									friends.add(friend);
+								}
+							}
+							onResult(Action.GetFriends.ordinal(), true, friends);
+						}
+						catch (Exception e)
+						{
+							onException(Action.GetFriends.ordinal(), e);
+						}
+					}
+				});
+				
+				Bundle parameters = new Bundle();
+				parameters.putString("fields", "id,name,installed");
+				request.setParameters(parameters);
+				request.executeAsync();
+			}
+			catch (Exception e)
+			{
+				onException(Action.GetFriends.ordinal(), e);
+			}
+		}
 	}
 	
+	/**
+	 * Sends a game request with inviteText to the comma-separated friendsIds and reports the
+	 * request id and its recipients. A cancel or an error reports failure.
+	 */
 	public void inviteFriendsToGame(String inviteText, String friendsIds, int completeCallbackAddress) 
 	{			
+		final AMTActivity activity = AMTActivity.get();		
+		if (activity != null && (mCanChangeAction || mAction == Action.aNum))
+		{
+			mCanChangeAction = false;
+			mCompleteCallbackAddress = completeCallbackAddress;
+			mAction = Action.SendInvite;
+			try
+			{
+				GameRequestDialog dialog = new GameRequestDialog(activity);
+				dialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>()
+				{
+					@Override
+					public void onSuccess(GameRequestDialog.Result result) 
+					{
+						Map<String, Object> params = new HashMap<String, Object>();
+						params.put("requestId", result.getRequestId());
+						params.put("recipients", new ArrayList<Object>(result.getRequestRecipients()));
+						onResult(Action.SendInvite.ordinal(), true, params);
+					}
+					
+					@Override
+					public void onCancel() 
+					{
+						onResult(Action.SendInvite.ordinal(), false, new HashMap<String, Object>());
+					}
+					
+					@Override
+					public void onError(FacebookException exception) 
+					{
+						onException(Action.SendInvite.ordinal(), exception);
+					}
+				});
+				dialog.show(new GameRequestContent.Builder()
+						.setMessage(inviteText)
+						.setRecipients(Arrays.asList(friendsIds.split(",")))
+						.build());
+			}
+			catch (Exception e)
+			{
+				onException(Action.SendInvite.ordinal(), e);
+			}
+		}
 	}
 	
 	private void onException(int action, Exception exc)

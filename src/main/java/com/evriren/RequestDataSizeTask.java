@@ -53,7 +53,7 @@ class RequestDataSizeTask extends AsyncTask<Void, Void, Void>
         	{
                 public void run() 
                 {
-        			AMTRoot.onRequestDataSizeComplete(mURL, mCompleteCallbackAddress, mExpectedLength);
+        			AMTRoot.onRequestDataSizeComplete(mURL, mExpectedLength, mCompleteCallbackAddress);
         		}
         	});			
         }

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for AdMob's rewarded video listener (see MobileAds).
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener
+{
+    void onRewarded(RewardItem reward);
+
+    void onRewardedVideoAdLeftApplication();
+
+    void onRewardedVideoAdClosed();
+
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+
+    void onRewardedVideoAdLoaded();
+
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoStarted();
+}
