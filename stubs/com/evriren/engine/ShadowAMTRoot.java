@@ -81,13 +81,13 @@ public class ShadowAMTRoot
     /** Waits up to timeoutMs for the count-th call of that name and returns it, or null. */
     public static synchronized Call await(String name, int count, long timeoutMs)
     {
-        long end = System.currentTimeMillis() + timeoutMs;
+        // Counted in steps of 10 ms: the clock of instrumented code stands still under Robolectric.
         List<Call> found = calls(name);
-        while (found.size() < count && System.currentTimeMillis() < end)
+        for (long waited = 0; found.size() < count && waited < timeoutMs; waited += 10)
         {
             try
             {
-                ShadowAMTRoot.class.wait(50);
+                ShadowAMTRoot.class.wait(10);
             }
             catch (InterruptedException e)
             {

@@ -125,7 +125,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
         	   int sizeToRead = 0;
         	   if (lenghtOfFile < 0)
         	   {
-        		   sizeToRead = Math.min(readBlockSize, bufSize - readPos);
+        		   sizeToRead = Math.min(readBlockSize, bufSize - mDataSize);
         	   }
         	   else
         	   {

@@ -62,9 +62,8 @@ public abstract class EngineTestCase
     /** Runs the main looper until the engine has received its count-th call of that name. */
     protected static ShadowAMTRoot.Call engine(String name, int count)
     {
-        long end = System.currentTimeMillis() + 10000;
         ShadowAMTRoot.Call call = null;
-        while (call == null && System.currentTimeMillis() < end)
+        for (int i = 0; call == null && i < 500; i++)
         {
             idle();
             call = ShadowAMTRoot.await(name, count, 20);
