@@ -68,7 +68,7 @@ public abstract class EngineTestCase
             idle();
             call = ShadowAMTRoot.await(name, count, 20);
         }
-        assertNotNull("engine never got " + name + " #" + count + "; calls: " + ShadowAMTRoot.calls(), call);
+        assertNotNull("engine never got " + name + " #" + count, call);
         return call;
     }
 
