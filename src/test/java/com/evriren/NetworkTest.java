@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.evriren.engine.ShadowAMTRoot;
@@ -180,7 +181,10 @@ public class NetworkTest extends EngineTestCase
         ShadowAMTRoot.answer("onDownloadStreaming", false);
         AMTRoot.loadDataFromURLAsync(base + "/stream-stop", 17, 0, 18, "");
         engine("onDownloadStreaming");
-        Thread.sleep(200);
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle() && i < 500; i++)
+        {
+            Thread.sleep(10);
+        }
         idle();
         streamGate.countDown();
         done = engine("onDownloadComplete");
