@@ -121,8 +121,8 @@ public class MainView extends GLSurfaceView {
         if (eventType >= 0) 
         {
         	// Looks up by pointer id i, not by position in the map, so slot i always holds finger
-        	// i's last position; the loop stops at whichever is smaller, the map size or four.
-        	for (int i = 0; (i < mActivePointers.size()) && (i < touches); i++) {
+        	// i's last position; the loop covers all four slots, since ids need not be 0..n-1.
+        	for (int i = 0; i < touches; i++) {
         		PointF tempPointerInfo = mActivePointers.get(i);
                 if (tempPointerInfo != null) {
                 	currentFlags[(i * 2) + 0] = tempPointerInfo.x;

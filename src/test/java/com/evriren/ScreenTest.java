@@ -149,7 +149,7 @@ public class ScreenTest extends EngineTestCase
         assertEquals(View.GONE, bar.getVisibility());
     }
 
-    MotionEvent touch(int action, float... xy)
+    MotionEvent touch(int action, int firstId, float... xy)
     {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -157,7 +157,7 @@ public class ScreenTest extends EngineTestCase
         for (int i = 0; i < count; i++)
         {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = firstId + i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[i * 2];
             coords[i].y = xy[i * 2 + 1];
@@ -168,10 +168,10 @@ public class ScreenTest extends EngineTestCase
     @Test
     public void twoFingerTouchAndKeepingTheScreenOn()
     {
-        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
-        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 30, 40));
-        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
-        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 11, 21, 31, 41));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10, 20));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 10, 20, 30, 40));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 11, 21, 31, 41));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 11, 21, 31, 41));
         ShadowAMTRoot.Call down = engine("onInputEvent", 2);
         assertArrayEquals(new float[]{-1, -1, 30, 40, -1, -1, -1, -1}, (float[])down.arg(0), 0);
         assertArrayEquals(new float[]{10, 20, 30, 40, -1, -1, -1, -1}, (float[])down.arg(2), 0);
@@ -182,6 +182,12 @@ public class ScreenTest extends EngineTestCase
         ShadowAMTRoot.Call up = engine("onInputEvent", 4);
         assertArrayEquals(new float[]{-1, -1, 31, 41, -1, -1, -1, -1}, (float[])up.arg(0), 0);
         assertEquals(2, up.arg(4));
+
+        // Finger 1 comes back and finger 0 lifts: finger 1 stays in its own slot of the current list.
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 11, 21, 50, 60));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 11, 21, 50, 60));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 51, 61));
+        assertArrayEquals(new float[]{-1, -1, 51, 61, -1, -1, -1, -1}, (float[])engine("onInputEvent", 7).arg(2), 0);
 
         AMTRoot.deviceBGModeEnable(false);
         idle();
