@@ -1192,7 +1192,10 @@ public class AMTRoot
                 @Override
                 public void run()
                 {
-                    C2DMReceiver.register(msActivity.getApplicationContext(), callback);
+                    if(msActivity != null)
+                    {
+                        C2DMReceiver.register(msActivity.getApplicationContext(), callback);
+                    }
                 }
             });
         }

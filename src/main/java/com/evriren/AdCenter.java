@@ -314,7 +314,7 @@ class AdCenter implements AdColonyV4VCListener, AdColonyAdListener, AdColonyAdAv
 
 		// mServiceTop is -1 with a one-entry stack, so onResult reports index 0 (AdColony) as the
 		// service.
-		if (mCompleteCallbackAddress == 0 && mAdColonyNoReward != null) {
+		if (mCompleteCallbackAddress == 0) {
 			mServiceTop = (-1);
 			mServicesStack = new int[] { AdService.asAdColony.ordinal() };
 

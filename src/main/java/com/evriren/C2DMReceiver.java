@@ -262,22 +262,30 @@ public class C2DMReceiver extends BroadcastReceiver
 			context.startService(registrationIntent);
 		} else {
 			msCompleteCallbackAddress = 0;
-			// No registration service found; report failure
-			activity.runInGameThread(new Runnable()
-			{
-				public void run()
+			// No registration service found; report failure to the game, if one is running
+			if (activity != null) {
+				activity.runInGameThread(new Runnable()
 				{
-					AMTRoot.onRegisterPushNotification(false, "", completeCallback);
-				}
-			});
+					public void run()
+					{
+						AMTRoot.onRegisterPushNotification(false, "", completeCallback);
+					}
+				});
+			}
 		}
 	}
 
 	public static void unregister(Context context)
 	{
 		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-		unregIntent.putExtra("app", createAppPendingIntent(context));
-		context.startService(unregIntent);
+		// As in register, the service intent must be explicit from API 21.
+		if (Build.VERSION.SDK_INT >= 21) {
+			unregIntent = createExplicitFromImplicitIntent(context, unregIntent);
+		}
+		if (unregIntent != null) {
+			unregIntent.putExtra("app", createAppPendingIntent(context));
+			context.startService(unregIntent);
+		}
 	}
 
 	private static PendingIntent createAppPendingIntent(Context context)

@@ -70,13 +70,24 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
     
     /**
      * Clears every static slot that refers to this context, so later shared-context creation never
-     * uses a destroyed one.
+     * uses a destroyed one. Destroying the main context also destroys the contexts that share it,
+     * so the next ones share the main context that replaces it.
      */
     public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) 
     {
     	if (msMainContext == context)
     	{
     		msMainContext = null;
+    		if (msPersistentSharedContext != null)
+    		{
+    			egl.eglDestroyContext(display, msPersistentSharedContext);
+    			msPersistentSharedContext = null;
+    		}
+    		if (msThreadSharedContext != null)
+    		{
+    			egl.eglDestroyContext(display, msThreadSharedContext);
+    			msThreadSharedContext = null;
+    		}
     	}
     	
     	if (msPersistentSharedContext == context)
@@ -130,7 +141,7 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
 		}
 		
     	EGLContext sharedContext;		
-    	// The thread context is created only once and then reused. Only a context that was created
+    	// The thread context is created once per main context and then reused. Only a context created
     	// here is cached; the persistent fallback is never stored in msThreadSharedContext.
     	if (msThreadSharedContext == null)
     	{

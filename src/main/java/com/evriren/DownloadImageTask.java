@@ -27,9 +27,9 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
         try 
         {
             InputStream in = new URL(urldisplay).openStream();
-            // The stream is never closed here. A decode failure returns null and leaves the view
-            // unchanged.
+            // A decode failure returns null and leaves the view unchanged.
             mImage = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) 
         {
             // Some exceptions have no message, and null is not passed to the log.

@@ -282,6 +282,12 @@ class FacebookManager
 				                {
 				                	try
 				                	{
+				                		// A failed profile request, e.g. through a network error or
+				                		// an expired token, gives no object.
+				                		if ( object == null )
+				                		{
+				                			throw new FacebookException(response.getError().getErrorMessage());
+				                		}
 				                		Map<String, Object> params = new HashMap<String, Object>();
 				                		params.put("token", loginResult.getAccessToken().getToken());
 				                		params.put("id", loginResult.getAccessToken().getUserId());
@@ -295,9 +301,10 @@ class FacebookManager
 				                		
 				                		activity.getFacebookManager().onResult(Action.Login.ordinal(), true, params);				                		
 				                	} 
-				                	catch (JSONException e) 
+				                	catch (JSONException | FacebookException e) 
 				                	{
 				                	    e.printStackTrace();
+				                	    activity.getFacebookManager().onException(Action.Login.ordinal(), e);
 				                	}	
 				                	                	
 				                	AMTRoot.setWaitDialogVisible(false);

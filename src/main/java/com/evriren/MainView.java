@@ -143,6 +143,9 @@ public class MainView extends GLSurfaceView {
         // appears in currentFlags of its own release event.
         if (id >= 0)
         	mActivePointers.remove(id);
+        // A cancel ends the whole gesture, so no finger stays tracked.
+        if (action == MotionEvent.ACTION_CANCEL)
+        	mActivePointers.clear();
 
         return true;
     }

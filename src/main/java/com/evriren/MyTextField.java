@@ -76,11 +76,11 @@ class MyTextField extends EditText
 		else if (keyboardType == 1)
 			this.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		else if (keyboardType == 2)
-			this.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			this.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		else if (keyboardType == 3)
 			this.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		else if (keyboardType == 4)
-			this.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			this.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		if (alignCenter)
 		    this.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -153,7 +153,9 @@ class MyTextField extends EditText
 	    this.setOnEditorActionListener(null);
 	    this.setVisibility(View.INVISIBLE);
 		((ViewGroup)this.getParent()).removeView(this);
-		msCurrentTextField = null;
+		// A newer field that is still open stays current.
+		if (msCurrentTextField == this)
+			msCurrentTextField = null;
     }
     
     @Override

@@ -35,6 +35,7 @@ class RequestDataSizeTask extends AsyncTask<Void, Void, Void>
 			// Only the connect time is limited. Reading the response has no timeout set here.
 			conection.setConnectTimeout(5000);
 			mExpectedLength = conection.getContentLength();
+			conection.disconnect();
         }
         catch(Exception e)
         {

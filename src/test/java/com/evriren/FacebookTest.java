@@ -62,6 +62,11 @@ public class FacebookTest extends EngineTestCase
 
         login(Activity.RESULT_CANCELED);
         assertEquals(Arrays.asList(0, false, 100), result().subList(0, 3));
+        FacebookSdk.setGraphError("Profile down");
+        login(Activity.RESULT_OK);
+        List<Object> noProfile = result();
+        assertEquals(Arrays.asList(0, false, 100), noProfile.subList(0, 3));
+        assertEquals("Profile down", ((Map<?, ?>)noProfile.get(3)).get("error"));
         FacebookSdk.reset();
         login(Activity.RESULT_OK);
         List<Object> error = result();

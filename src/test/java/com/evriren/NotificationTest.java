@@ -73,6 +73,9 @@ public class NotificationTest extends EngineTestCase
         assertEquals(new ComponentName("com.google.android.gms", "com.google.android.gms.gcm.C2DMRegistrar"), register.getComponent());
         assertTrue(register.getParcelableExtra("app") instanceof PendingIntent);
         assertEquals(activity.getGCMSenderID(), register.getStringExtra("sender"));
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.android.c2dm.intent.UNREGISTER"), info);
+        C2DMReceiver.unregister(context);
+        assertEquals(register.getComponent(), shadowOf(activity.getApplication()).getNextStartedService().getComponent());
 
         broadcast(push("REGISTRATION").putExtra("registration_id", "token-1"));
         assertEquals(Arrays.asList(true, "token-1", 301), Arrays.asList(engine("onRegisterPushNotification", 2).args));
@@ -82,6 +85,12 @@ public class NotificationTest extends EngineTestCase
         idle();
         broadcast(push("REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         assertEquals(Arrays.asList(false, "SERVICE_NOT_AVAILABLE", 302), Arrays.asList(engine("onRegisterPushNotification", 3).args));
+
+        // With no activity and no registration service the failure has nowhere to go.
+        controller.pause().stop().destroy();
+        shadowOf(context.getPackageManager()).removeResolveInfosForIntent(new Intent("com.google.android.c2dm.intent.REGISTER"), "com.google.android.gms");
+        C2DMReceiver.register(context, 303);
+        assertEquals(3, ShadowAMTRoot.calls("onRegisterPushNotification").size());
     }
 
     @Test

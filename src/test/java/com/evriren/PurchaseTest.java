@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.util.Base64;
 
+import com.evriren.billing.PurchaseCenter;
 import com.evriren.billing.util.IabHelper;
 import com.evriren.engine.ShadowAMTRoot;
 
@@ -152,5 +153,11 @@ public class PurchaseTest extends EngineTestCase
         assertArrayEquals(new String[]{"gems"}, (String[])canceled.arg(0));
         assertArrayEquals(new int[]{0}, (int[])canceled.arg(1));
         assertEquals(0, canceled.arg(4));
+
+        // A product info answer that comes after the activity is gone is dropped.
+        PurchaseCenter center = activity.getPurchaseCenter();
+        controller.pause().stop().destroy();
+        center.requestProductInfo(new String[]{"gold"}, 74);
+        assertEquals(1, ShadowAMTRoot.calls("onPurchaseRequestProductInfoFinish").size());
     }
 }

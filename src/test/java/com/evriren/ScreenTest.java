@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextPaint;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -116,6 +117,14 @@ public class ScreenTest extends EngineTestCase
         idle();
         assertNull(field.getParent());
         assertEquals(2, ShadowAMTRoot.calls("onTextEntered").size());
+
+        // Email (2) and URI (4) fields are text fields, so the soft keyboard types into them.
+        for (int keyboardType : new int[]{2, 4})
+        {
+            AMTRoot.createTextField(10, 20, 200, 60, "none", 20, 0, "", 0xFF000000, 0, keyboardType, false, false, false, false);
+            idle();
+            assertEquals(InputType.TYPE_CLASS_TEXT, MyTextField.msCurrentTextField.getInputType() & InputType.TYPE_MASK_CLASS);
+        }
     }
 
     @Test
@@ -188,6 +197,12 @@ public class ScreenTest extends EngineTestCase
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 11, 21, 50, 60));
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 51, 61));
         assertArrayEquals(new float[]{-1, -1, 51, 61, -1, -1, -1, -1}, (float[])engine("onInputEvent", 7).arg(2), 0);
+
+        // A cancel with two fingers down ends the gesture: a new touch sees only itself.
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 0, 1, 2, 51, 61));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 1, 2, 51, 61));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 5, 6));
+        assertArrayEquals(new float[]{5, 6, -1, -1, -1, -1, -1, -1}, (float[])engine("onInputEvent", 10).arg(2), 0);
 
         AMTRoot.deviceBGModeEnable(false);
         idle();

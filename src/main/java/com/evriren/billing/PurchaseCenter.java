@@ -118,15 +118,17 @@ public class PurchaseCenter implements CompleteListener {
 			final String[] names, final String[] prices,
 			final int finishCallbackAddress) {
 
-		// Unlike the other two callbacks, this one does not check AMTActivity.get() for null, so
-		// if it arrives with no activity it throws instead of being dropped.
-		AMTActivity.get().runInGameThread(new Runnable() {
-			@Override
-			public void run() {
-				AMTRoot.onPurchaseRequestProductInfoFinish(productIDs, names,
-						prices, finishCallbackAddress);
-			}
-		});
+		// As in the other two callbacks, a result that arrives with no activity is dropped.
+		AMTActivity activity = AMTActivity.get();
+		if (activity != null) {
+			activity.runInGameThread(new Runnable() {
+				@Override
+				public void run() {
+					AMTRoot.onPurchaseRequestProductInfoFinish(productIDs, names,
+							prices, finishCallbackAddress);
+				}
+			});
+		}
 	}
 
 	@Override
