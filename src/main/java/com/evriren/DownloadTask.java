@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -39,6 +40,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
     @Override
     protected Void doInBackground(Void... urls) 
     {        
+    	InputStream in = null;
     	try 
     	{
             URL url = new URL(mURL);
@@ -101,7 +103,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
            c.connect();
            
            int lenghtOfFile = c.getContentLength();
-           InputStream in = new BufferedInputStream(c.getInputStream());
+           in = new BufferedInputStream(c.getInputStream());
            int readBlockSize = 32768;
            // A known length with no streaming allocates the whole body at once. Otherwise the
            // buffer starts at 32 KiB.
@@ -174,7 +176,6 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 
         	   }        	   
            }           	         
-           in.close();
            
            if ( mStreamCallbackAddress != 0 )
            {
@@ -186,6 +187,13 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
     	} catch (Exception e) 
     	{
     		AMTActivity.log("download", "DownloadTask exception '" + e.toString() + "' for url: " + mURL);
+    	} finally
+    	{
+    		// Closed here, so a failed read releases the stream too.
+    		if (in != null)
+    		{
+    			try { in.close(); } catch (IOException e) {}
+    		}
     	}
     	
         return null;
