@@ -345,7 +345,7 @@ public class AMTRoot
                 msTextBitmap.eraseColor(0);
                 // ascent() is negative. Using its negation as the first baseline puts the top of
                 // the first line at y = 0 rather than above the bitmap.
-                float fuckedOffset = -msTextPaint.ascent();
+                float baselineOffset = -msTextPaint.ascent();
                 for(int i = 0; i < linesCount; ++i)
                 {
                     int lineInfoIndex = i * 3;
@@ -353,7 +353,7 @@ public class AMTRoot
                     int lineEnd = msLineInfos[lineInfoIndex + 1];
                     float textWidth = msLineInfos[lineInfoIndex + 2];
                     // A negative stored width is the ellipsis marker set during truncation.
-                    Boolean drawEllipsis = textWidth < 0;
+                    boolean drawEllipsis = textWidth < 0;
                     // Empty lines (blank lines between '\n's) take up vertical space but draw
                     // nothing, unless they carry an ellipsis.
                     if(lineEnd > lineStart || drawEllipsis)
@@ -367,9 +367,9 @@ public class AMTRoot
                         {
                             // Centers within the widest line (textW), not within the bitmap. The
                             // padding out to the power-of-two size stays on the right.
-                            posX = (float)0.5 * (textW - textWidth);
+                            posX = 0.5f * (textW - textWidth);
                         }
-                        float posY = fuckedOffset + i * lineH;
+                        float posY = baselineOffset + i * lineH;
                         if(drawEllipsis)
                         {
                             String ellText = text.substring(lineStart, lineEnd) + EllipsisText;
@@ -594,7 +594,6 @@ public class AMTRoot
             layoutParams.leftMargin = x;
             layoutParams.topMargin = y;
             rl.addView(tv, layoutParams);
-            final int hh = h;
             final ViewTreeObserver vto = tv.getViewTreeObserver();
             final ViewTreeObserver.OnGlobalLayoutListener listen = new ViewTreeObserver.OnGlobalLayoutListener()
             {
@@ -605,7 +604,7 @@ public class AMTRoot
                     // Runs once, after the first layout, when the real height is known. Example: h
                     // 60 and field height 40 move it down by 10. The listener is removed so later
                     // layouts do not add the shift again.
-                    layoutParams.topMargin += ((hh - tvH) / 2);
+                    layoutParams.topMargin += ((h - tvH) / 2);
                     tv.setLayoutParams(layoutParams);
                     vto.removeGlobalOnLayoutListener(this);
                 }
@@ -1410,7 +1409,7 @@ public class AMTRoot
 	    	}
 	    	else
 	    	{	    	
-	            freeSpace = ((long)stat.getAvailableBlocks() * (long)stat.getBlockSize());	    	
+	            freeSpace = ((long)stat.getAvailableBlocks() * stat.getBlockSize());	    	
 	    	}
 	    }
 	    catch (Exception e)
