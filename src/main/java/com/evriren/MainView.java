@@ -48,11 +48,11 @@ public class MainView extends GLSurfaceView {
         int action = event.getActionMasked();
         
         // x/y pairs for up to four pointers, -1 where unused
-        final float[] typeFlags = {-1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F};
+        final float[] changedPointers = {-1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F};
         // Both arrays are allocated per call, so the queued Runnable keeps its own copies even if
         // more events arrive before it runs.
-        final float[] currentFlags = {-1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F};
-        final int touches = 4;
+        final float[] currentPointers = {-1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F, -1.0F};
+        final int touches = EventInfo.MAX_NUM_POINTERS;
         
         int eventType = -1;
         int id = -1;
@@ -66,8 +66,8 @@ public class MainView extends GLSurfaceView {
             // Fingers with id 4 or above are still tracked in mActivePointers but never reported.
             if (fingerId < touches) {
             	// Finger id 2 fills slots 4 and 5.
-            	typeFlags[(fingerId * 2) + 0] = event.getX(index);
-            	typeFlags[(fingerId * 2) + 1] = event.getY(index);
+            	changedPointers[(fingerId * 2) + 0] = event.getX(index);
+            	changedPointers[(fingerId * 2) + 1] = event.getY(index);
             }
             
         	PointF tempPointerInfo = new PointF();
@@ -90,8 +90,8 @@ public class MainView extends GLSurfaceView {
                     
                     // The changed-pointer slots are filled even when no tracked entry exists for
                     // this finger.
-                    typeFlags[(fingerId * 2) + 0] = event.getX(actionIndex);
-                    typeFlags[(fingerId * 2) + 1] = event.getY(actionIndex);
+                    changedPointers[(fingerId * 2) + 0] = event.getX(actionIndex);
+                    changedPointers[(fingerId * 2) + 1] = event.getY(actionIndex);
             	}
             }
             break;
@@ -104,8 +104,8 @@ public class MainView extends GLSurfaceView {
             int fingerId = event.getPointerId(index);
             
             if (fingerId < touches) {
-            	typeFlags[(fingerId * 2) + 0] = event.getX(index);
-            	typeFlags[(fingerId * 2) + 1] = event.getY(index);
+            	changedPointers[(fingerId * 2) + 0] = event.getX(index);
+            	changedPointers[(fingerId * 2) + 1] = event.getY(index);
             }
 
             id = fingerId;
@@ -125,8 +125,8 @@ public class MainView extends GLSurfaceView {
         	for (int i = 0; i < touches; i++) {
         		PointF tempPointerInfo = mActivePointers.get(i);
                 if (tempPointerInfo != null) {
-                	currentFlags[(i * 2) + 0] = tempPointerInfo.x;
-                	currentFlags[(i * 2) + 1] = tempPointerInfo.y;
+                	currentPointers[(i * 2) + 0] = tempPointerInfo.x;
+                	currentPointers[(i * 2) + 1] = tempPointerInfo.y;
                 }
         	}
         	
@@ -135,12 +135,12 @@ public class MainView extends GLSurfaceView {
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    AMTRoot.onInputEvent(typeFlags, touches, currentFlags, touches, eventTypeF);
+                    AMTRoot.onInputEvent(changedPointers, touches, currentPointers, touches, eventTypeF);
                 }});
         }
         
         // Removal comes after the snapshot above, so the lifted finger's final position still
-        // appears in currentFlags of its own release event.
+        // appears in currentPointers of its own release event.
         if (id >= 0)
         	mActivePointers.remove(id);
         // A cancel ends the whole gesture, so no finger stays tracked.
