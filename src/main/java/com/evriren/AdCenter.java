@@ -273,7 +273,6 @@ class AdCenter implements AdColonyV4VCListener, AdColonyAdListener, AdColonyAdAv
 		if (completeCallbackAddress != 0) {
 			final boolean result = checkAvailability();
 
-			final int cb = completeCallbackAddress;
 			// checkAvailability leaves mServiceTop on the first ready service, or -1 when none is
 			// ready. The id reported is therefore the one that would be shown.
 			final int serviceId = mServiceTop >= 0 ? mServicesStack[mServiceTop] : (-1);
@@ -281,7 +280,7 @@ class AdCenter implements AdColonyV4VCListener, AdColonyAdListener, AdColonyAdAv
 				new Runnable() {
 					@Override
 					public void run() {
-						AMTRoot.onAdPrepared(serviceId, result, cb);
+						AMTRoot.onAdPrepared(serviceId, result, completeCallbackAddress);
 					}
 				}
 			);

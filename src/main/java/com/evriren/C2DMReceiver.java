@@ -1,5 +1,6 @@
 package com.evriren;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -81,7 +82,6 @@ public class C2DMReceiver extends BroadcastReceiver
 
 			final AMTActivity activity = AMTActivity.get();
 			if (activity != null) {
-				final String finalError = error;
 				// The callback is copied and cleared before posting, so a later registration
 				// cannot receive this result.
 				final int completeAddress = msCompleteCallbackAddress;
@@ -92,7 +92,7 @@ public class C2DMReceiver extends BroadcastReceiver
 				{
 					public void run()
 					{
-						AMTRoot.onRegisterPushNotification(false, finalError, completeAddress);
+						AMTRoot.onRegisterPushNotification(false, error, completeAddress);
 					}
 				});
 			}
@@ -108,13 +108,12 @@ public class C2DMReceiver extends BroadcastReceiver
 			// The token is stored in private preferences. commit writes synchronously before the
 			// game is notified.
 			SharedPreferences.Editor editor =
-				context.getSharedPreferences(KEY, 0).edit();
+				context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
 			editor.putString(REGISTRATION_KEY, registration);
 			editor.commit();
 
 			final AMTActivity activity = AMTActivity.get();
 			if (activity != null) {
-				final String finalToken = registration;
 				final int completeAddress = msCompleteCallbackAddress;
 
 				msCompleteCallbackAddress = 0;
@@ -123,7 +122,7 @@ public class C2DMReceiver extends BroadcastReceiver
 				{
 					public void run()
 					{
-						AMTRoot.onRegisterPushNotification(true, finalToken, completeAddress);
+						AMTRoot.onRegisterPushNotification(true, registration, completeAddress);
 					}
 				});
 			}
@@ -172,7 +171,7 @@ public class C2DMReceiver extends BroadcastReceiver
 					PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(
 						context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-					NotificationShower.show(context, contentIntent, pendingDeleteIntent, 4, 0,
+					NotificationShower.show(context, contentIntent, pendingDeleteIntent, Notification.DEFAULT_LIGHTS, 0,
 											message, "");
 				}
 			} else {

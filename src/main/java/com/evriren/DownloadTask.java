@@ -218,7 +218,6 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
     				boolean res = AMTRoot.onDownloadStreaming(mURL, mStreamCallbackAddress, finalData, dataSize);    				
     				if ( !res )
     				{
-    					final DownloadTask task = DownloadTask.this;
     			    	AMTActivity act1 = AMTActivity.get();
     			    	if ( act1 != null )
     			    	{
@@ -226,7 +225,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
     			    		{
     			    			public void run() 
     			    			{
-    			    				task.cancel(true);	
+    			    				DownloadTask.this.cancel(true);	
     			    			}
     			    		}
     				        );
@@ -253,7 +252,6 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
     				boolean res = AMTRoot.onDownloadProgress(mURL, mProgressCallbackAddress, progressValue, totalDownloaded);   
     				if ( !res )
     				{
-    					final DownloadTask task = DownloadTask.this;
     			    	AMTActivity act1 = AMTActivity.get();
     			    	if ( act1 != null )
     			    	{
@@ -261,7 +259,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
     			    		{
     			    			public void run() 
     			    			{
-    			    				task.cancel(true);	
+    			    				DownloadTask.this.cancel(true);	
     			    			}
     			    		}
     				        );

@@ -323,23 +323,19 @@ class FacebookManager
 				        {
 				        		// Cancel reports the Login action code with failure and an empty
 				        		// map.
-				        		int FB_ACTION_CANCELED = Action.Login.ordinal();
-				        		
 				        		final AMTActivity activity = AMTActivity.get();
 				        		Map<String, Object> params = new HashMap<String, Object>();									
-					    		activity.getFacebookManager().onResult(FB_ACTION_CANCELED, false, params);				        		
+					    		activity.getFacebookManager().onResult(Action.Login.ordinal(), false, params);				        		
 				        		AMTRoot.setWaitDialogVisible(false);
 				        }
 	
 				        @Override
 				        public void onError(FacebookException exception) 
 				        {
-				    		int FB_ACTION_CONNECTION_FAILED= Action.Login.ordinal();
-				        	
 				        	final AMTActivity activity = AMTActivity.get();
 				    		Map<String, Object> params = new HashMap<String, Object>();
 				    		params.put("error", exception.getMessage());  
-				    		activity.getFacebookManager().onResult(FB_ACTION_CONNECTION_FAILED, false, params);
+				    		activity.getFacebookManager().onResult(Action.Login.ordinal(), false, params);
 				    		
 				    		AMTRoot.setWaitDialogVisible(false);
 				        }
@@ -392,13 +388,11 @@ class FacebookManager
             // This uses the platform default charset. A null params argument reaches native code
             // as a null array of length 0.
             final byte[] data = plistStr != null ? plistStr.getBytes() : null;
-            final int draw = action;
-            final boolean drawsucc = res;
             activity.runInGameThread(new Runnable() 
             {
                 public void run() 
                 {
-                    AMTRoot.onFacebookResult(draw, drawsucc, completeCallbackAddress, data, data != null ? data.length : 0);
+                    AMTRoot.onFacebookResult(action, res, completeCallbackAddress, data, data != null ? data.length : 0);
                 }
             }
             );            		

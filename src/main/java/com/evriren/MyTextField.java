@@ -135,13 +135,11 @@ class MyTextField extends EditText
     	final String text = getText().toString();
 	    if (mNativeListener != 0)
 	    {	
-	    	final boolean fReturnPressed = returnPressed;
-			
 			AMTActivity.get().runInGameThread(new Runnable() 
 	    	{
 	            public void run() 
 	            {
-	    			AMTRoot.onTextEntered(text, mNativeListener, fReturnPressed); 
+	    			AMTRoot.onTextEntered(text, mNativeListener, returnPressed); 
 	    		}
 	    	});	
 	    }
