@@ -23,12 +23,12 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
     protected Bitmap doInBackground(String... urls) 
     {
         String urldisplay = urls[0];
-        Bitmap mImage = null;
+        Bitmap image = null;
         try 
         {
             InputStream in = new URL(urldisplay).openStream();
             // A decode failure returns null and leaves the view unchanged.
-            mImage = BitmapFactory.decodeStream(in);
+            image = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) 
         {
@@ -40,7 +40,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
             
             e.printStackTrace();
         }
-        return mImage;
+        return image;
     }
 
     protected void onPostExecute(Bitmap result) 
